@@ -1,0 +1,58 @@
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * 图片的任务
+ *
+ */
+class PhotoTask
+{
+
+    private final PhotoFileLoader loader;
+    private final int kind;
+
+    public void execute()
+    {
+        switch(kind)
+        {
+        default:
+            break;
+
+        case 2: 
+            String s = null;
+            // "0" means no configured path: fall back to the device photo folder
+            if(!PhotoFileLoader.getOwner(loader).path.equals("0"))
+                s = PhotoFileLoader.getOwner(loader).path;
+            else
+                s = System.getProperty("fileconn.dir.photos");
+            PhotoFileLoader.prepare(loader);
+            if(s != null)
+            {
+                try
+                {
+                    PhotoFileLoader.setConnection(loader, (FileConnection)Connector.open(s, 1));
+                    PhotoFileLoader.onOpened(loader);
+                }
+                catch (Exception exception)
+                {
+                    PhotoFileLoader.getOwner(loader).handleError(exception);
+                    PhotoFileLoader.onOpenFailed(loader);
+                }
+            } else
+            {
+                PhotoFileLoader.onOpenFailed(loader);
+            }
+            break;
+
+        case 3: 
+            PhotoFileLoader.performLoad(loader);
+            break;
+        }
+    }
+
+    PhotoTask(PhotoFileLoader photofileloader, int i)
+    {
+        loader = photofileloader;
+        kind = i;
+    }
+}
