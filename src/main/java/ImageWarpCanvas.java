@@ -633,7 +633,7 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
         closeStore();
 
         sourceImage = null;
-        frameIndex=a-1;
+        frameIndex=a;
         maxFrameIndex=0;
         framesWrapped=false; resumeFrame=0;
         sourcePixels=b;
