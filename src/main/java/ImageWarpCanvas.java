@@ -516,7 +516,7 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
                             }
                         }
                         currentImage = Image.createRGBImage(targetPixels, imageWidth, imageHeight, false);
-                        frames[frameIndex-1]=currentImage;
+                        frames[(frameIndex+9)%10]=currentImage;
                         toolMode=false;
                         repaint();
                         break;
@@ -657,7 +657,7 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
     private void startPlayback(){
         //проверка, что записан хотя бы один кадр
         if (frameIndex==1 && !framesWrapped) return;
-        playing=true; resumeFrame=frameIndex-1;
+        playing=true; resumeFrame=(frameIndex+9)%10;
         if (framesWrapped) { maxFrameIndex=9; } else maxFrameIndex=frameIndex-1;
         frameIndex=0;
         removeCommand(playCommand);
@@ -691,7 +691,7 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
             if (!listShowing)addCommand(saveClipCommand);
             removeCommand(stopClipCommand);
             currentImage=frames[resumeFrame];
-            frameIndex=resumeFrame+1;
+            frameIndex=(resumeFrame+1)%10; if (frameIndex==0) framesWrapped=true;
             repaint();
         }
         if (c == openCommand) { //"Open" command selected from menu

@@ -171,9 +171,34 @@ public class FaceDisasterMIDletTest {
     }
 
     @Test
-    public void test10ExitEndsMIDlet() throws Exception {
+    public void test10FramesWrapAroundAfterTen() throws Exception {
         command("OK");
+        command("Открыть");
+        waitFor(() -> entries().contains("face.png"));
+        select("face.png");
+        waitFor(() -> current() instanceof ImageWarpCanvas && screen()[0] == 0xFF0000FF);
+        for (int i = 0; i < 9; i++) { // frames 1 to 9: the next one would be the eleventh
+            key(Canvas.FIRE);
+            key(Canvas.FIRE);
+        }
+        command("Инструменты");
+        waitFor(() -> entries().contains("Сигарета"));
+        select("Сигарета");
         waitFor(() -> current() instanceof ImageWarpCanvas);
+        key(Canvas.FIRE);
+        int[] stamped = screen();
+        command("Воспроизвести ролик"); // acts: the stamp left stamp mode
+        command("Остан. ролик");
+        waitFor(() -> differences(stamped, screen()) == 0); // back on the last frame
+        key(Canvas.UP);
+        key(Canvas.LEFT);
+        key(Canvas.FIRE);
+        key(Canvas.FIRE); // the eleventh frame takes the first one's place
+        assertTrue(differences(stamped, screen()) > 0);
+    }
+
+    @Test
+    public void test11ExitEndsMIDlet() throws Exception {
         command("Выход");
         waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof FaceDisasterMIDlet));
     }
