@@ -31,7 +31,10 @@ final class ImageSaveScreen extends Form
     public final void commandAction(Command command, Displayable displayable)
     {
         if(command == cancelCommand)
+        {
+            owner.recordName = ""; // with no name saveFrames only goes back to the canvas
             owner.saveFrames();
+        }
         if(command == okCommand)
         {
             owner.recordName = movieField.getString();

@@ -518,6 +518,8 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
                         currentImage = Image.createRGBImage(targetPixels, imageWidth, imageHeight, false);
                         frames[(frameIndex+9)%10]=currentImage;
                         toolMode=false;
+                        cursorX=Math.max(20, Math.min(cursorX, imageWidth-21)); //курсор обратно в границы деформации
+                        cursorY=Math.max(20, Math.min(cursorY, imageHeight-21));
                         repaint();
                         break;
 
@@ -559,6 +561,7 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
         int[] SomeRecordArray = new int[imageWidth*imageHeight];
         if (frameIndex==1 && !framesWrapped) return false; //Ничего не записано
         if (framesWrapped)  { lastFrame=9; } else lastFrame=frameIndex-1;
+        try { RecordStore.deleteRecordStore(recordName); } catch (RecordStoreException e) { } //ролик с тем же именем заменяется
         openOrCreateStore(recordName); //создать базу данных ролика, если ее нет
         openStore(recordName);
         int z;
@@ -636,7 +639,7 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
         frameIndex=a;
         maxFrameIndex=0;
         framesWrapped=false; resumeFrame=0;
-        sourcePixels=b;
+        sourcePixels=new int[b.length];
         targetPixels=b;
         cursorX=20; cursorY=20;      //установить куча переменных равных значений при запуске
         anchorX=20; anchorY=20;

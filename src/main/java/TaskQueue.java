@@ -47,7 +47,8 @@ final class TaskQueue implements Runnable
             {
                 try
                 {
-                    wait();
+                    if(running && queue.size() == 0)
+                        wait();
                 }
                 catch (InterruptedException interruptedexception) { }
             }

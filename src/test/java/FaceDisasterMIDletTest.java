@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -43,6 +44,7 @@ public class FaceDisasterMIDletTest {
     private static final int CURSOR = 0xFF00FF64; // the canvas's cursor and line, green
     private static int[] pictureScreen;
     private static int[] stampScreen;
+    private static int[] warpedScreen;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -101,6 +103,34 @@ public class FaceDisasterMIDletTest {
     }
 
     @Test
+    public void test03QueueRunsTaskEnqueuedBeforeWorkerWaits() throws Exception {
+        TaskQueue queue = new TaskQueue();
+        CountDownLatch finishing = new CountDownLatch(1), ran = new CountDownLatch(1);
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        queue.enqueue(new PhotoTask(null, 0) {
+            public void execute() {
+                worker.set(Thread.currentThread());
+                try {
+                    finishing.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        waitFor(() -> worker.get() != null);
+        synchronized (queue) { // the worker finds the queue empty but does not wait yet
+            finishing.countDown();
+            waitFor(() -> worker.get().getState() == Thread.State.BLOCKED);
+            queue.enqueue(new PhotoTask(null, 0) {
+                public void execute() {
+                    ran.countDown();
+                }
+            });
+        }
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        queue.stop();
+    }
+
+    @Test
     public void test04WarpMakesNewFrame() throws Exception {
         pictureScreen = screen();
         key(Canvas.FIRE);
@@ -144,13 +174,21 @@ public class FaceDisasterMIDletTest {
         command("OK");
         assertEquals(2, RecordStore.listRecordStores().length);
 
+        for (int i = 0; i < 2; i++) { // the second save under the same name replaces the clip
+            command("Сохр. ролик");
+            waitFor(() -> current() instanceof Form);
+            ((TextField) ((Form) current()).get(2)).setString("clip");
+            command("OK");
+            assertEquals(2, clipFrames());
+        }
+
+        stampAndWarp(); // a third frame, that Cancel must not save
+        warpedScreen = screen();
         command("Сохр. ролик");
         waitFor(() -> current() instanceof Form);
-        ((TextField) ((Form) current()).get(2)).setString("clip");
-        command("OK");
-        RecordStore clip = RecordStore.openRecordStore("clip", false);
-        assertEquals(2, clip.getNumRecords());
-        clip.closeRecordStore();
+        command("Cancel");
+        waitFor(() -> current() instanceof ImageWarpCanvas);
+        assertEquals(2, clipFrames());
     }
 
     @Test
@@ -159,11 +197,13 @@ public class FaceDisasterMIDletTest {
         waitFor(() -> entries().contains("clip"));
         select("clip");
         assertPlays(pictureScreen, stampScreen);
+        command("Остан. ролик");
+        stampAndWarp(); // on the reopened clip's last frame, as test07 did on the same frame
+        assertEquals(0, differences(warpedScreen, screen()));
     }
 
     @Test
     public void test09NotAPictureShowsError() throws Exception {
-        command("Остан. ролик");
         command("Открыть");
         waitFor(() -> entries().contains("notes.txt"));
         select("notes.txt");
@@ -201,6 +241,26 @@ public class FaceDisasterMIDletTest {
     public void test11ExitEndsMIDlet() throws Exception {
         command("Выход");
         waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof FaceDisasterMIDlet));
+    }
+
+    /** The first stamp, where stamp mode puts it, then a warp from where it leaves the cursor to 20 px right. */
+    private static void stampAndWarp() throws InterruptedException {
+        command("Инструменты");
+        waitFor(() -> entries().contains("Сигарета"));
+        select("Сигарета");
+        waitFor(() -> current() instanceof ImageWarpCanvas);
+        key(Canvas.FIRE);
+        key(Canvas.FIRE);
+        for (int i = 0; i < 4; i++)
+            key(Canvas.RIGHT);
+        key(Canvas.FIRE);
+    }
+
+    private static int clipFrames() throws Exception {
+        RecordStore clip = RecordStore.openRecordStore("clip", false);
+        int frames = clip.getNumRecords();
+        clip.closeRecordStore();
+        return frames;
     }
 
     private static DisplayAccess access() {
