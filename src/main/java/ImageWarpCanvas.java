@@ -111,50 +111,50 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
     //получить количество записей базы данных
     private int getRecordCount()
     {
-        int Count;
+        int count;
         try {
-            Count=recordStore.getNumRecords();
+            count=recordStore.getNumRecords();
         }
         catch (RecordStoreNotOpenException e){throw new RuntimeException("Cannot open database");}
 
-        return Count;
+        return count;
     }
-    //считывает запись SomeRecord [] номер бд
+    //считывает запись record [] номер бд
     // Возвращает данные как строку
     // Возвращает пустую строку, если номер бд недопустим
-    private String readRecord(int where)
+    private String readRecord(int recordId)
     {
-        String SomeRecord = null;
+        String record;
 
         try {
-            byte[] SomeRecordArray = recordStore.getRecord(where);
-            SomeRecord = new String(SomeRecordArray).trim();
+            byte[] recordBytes = recordStore.getRecord(recordId);
+            record = new String(recordBytes).trim();
         } catch (InvalidRecordIDException e) { // запись не существует
-            SomeRecord = "";
+            record = "";
         }
         catch (RecordStoreException e) {//не удалось прочитать запись базы данных
             throw new RuntimeException("Cannot read from database ");
         }
 
-        return SomeRecord;
+        return record;
     }
-    //записывает записи Data и возвращает ID записи
-    private int writeRecord(String Data)
+    //записывает записи data и возвращает ID записи
+    private int writeRecord(String data)
     {
-        int RecordID = 0;
+        int recordId;
 
         try {
             //должно преобразовать строку к ByteArray ...
-            byte[] TestRecordArray = Data.getBytes();
+            byte[] recordBytes = data.getBytes();
 
             //Вставка записи и запись recordId
             //новая запись для дальнейшей ссылки.
-            RecordID = recordStore.addRecord(TestRecordArray,0,TestRecordArray.length);
+            recordId = recordStore.addRecord(recordBytes,0,recordBytes.length);
         }
         catch (RecordStoreException e) //не удалось записать в базу данных
         { throw new RuntimeException("Cannot write to database "); }
 
-        return RecordID; //новый номер бд для дальнейшей ссылки.
+        return recordId; //новый номер бд для дальнейшей ссылки.
     }
     ImageWarpCanvas(FaceDisasterMIDlet midlet1) {//конструктор
         midlet=midlet1;
