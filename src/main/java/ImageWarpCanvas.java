@@ -387,86 +387,80 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
                     case FIRE:
                         if (drawingLine) {
                 {
-                    int curX = anchorX;
-                    int curY = anchorY;
-                    int Xint1 = cursorX;
-                    int Xint2;
+                    int endX = cursorX;
                     int y;
-                    int yInt1 = cursorY;
-                    int yInt2;
-                    int Index;
+                    int endY = cursorY;
+                    int index;
                     int w,h;
                     int size;
-                    Xint2 = Xint1;
-                    yInt2 = yInt1;
                     w=currentImage.getWidth();
                     h=currentImage.getHeight();
                     imageWidth=w;
                     imageHeight=h;
                     size = w*h;
                     currentImage.getRGB(sourcePixels, 0, w, 0, 0, w, h); //Исходные пиксели
-                    for(Index = 0; Index < size; Index++) targetPixels[Index] = sourcePixels[Index]; //предыдущие пиксели
+                    for(index = 0; index < size; index++) targetPixels[index] = sourcePixels[index]; //предыдущие пиксели
                     int k,sY=(anchorY-20)*w,fY=(anchorY+20)*w;
-                    if (Xint1 > curX) {
-                        k = 25*(Xint1 - curX);
-                        for (Index = sY; Index < fY; Index += w) {
-                            Xint1 = Xint2 - k*(Index/w - curY)/100*(Index/w - curY)/100;
-                            int c = 100*(Xint1 - curX + 20)/20;
-                            for (y = 0; y < (Xint1-curX+20); y++)
-                                targetPixels[Index+curX-20+y] = sourcePixels[Index+curX-20+y*100/c];
-                            for (y = 0; y < (Xint1-curX+20); y++)
-                                targetPixels[Index+Xint1+y*100/c] = sourcePixels[Index+curX+y];}}
+                    if (endX > anchorX) {
+                        k = 25*(endX - anchorX);
+                        for (index = sY; index < fY; index += w) {
+                            endX = cursorX - k*(index/w - anchorY)/100*(index/w - anchorY)/100;
+                            int c = 100*(endX - anchorX + 20)/20;
+                            for (y = 0; y < (endX-anchorX+20); y++)
+                                targetPixels[index+anchorX-20+y] = sourcePixels[index+anchorX-20+y*100/c];
+                            for (y = 0; y < (endX-anchorX+20); y++)
+                                targetPixels[index+endX+y*100/c] = sourcePixels[index+anchorX+y];}}
                     else {
-                        k = 25*(curX - Xint1);
-                        for (Index = sY; Index < fY; Index += w) {
-                            Xint1 = Xint2 + k*(Index/w - curY)/100*(Index/w - curY)/100;
-                            int c = 100*(curX - Xint1 + 20)/20;
-                            for (y = 0; y < (curX-Xint1+20); y++)
-                                targetPixels[Index+curX+20-y] = sourcePixels[Index+curX+20-y*100/c];
-                            for (y = 0; y < (curX-Xint1+20); y++)
-                                targetPixels[Index+Xint1-y*100/c] = sourcePixels[Index+curX-y];}}
-                    if ((curX == Xint1) && (curY == yInt1)) {
-                        int k1, k2, k4, Xint = imageWidth/15;
-                        int yInt = -Xint;
-                        Xint1 = ((Xint1 < 2*Xint)?(2*Xint + 1):Xint1);
-                        Xint1 = Xint1 > (w-2*Xint)?(w-2*Xint-1):Xint1;
-                        yInt1 = ((yInt1 < 2*Xint)?(2*Xint + 1):yInt1);
-                        yInt1 = yInt1 > (h-2*Xint)?(h-2*Xint-1):yInt1;
-                        for (y = yInt1-Xint; y < yInt1+Xint; y++) {
-                            k1 = Xint1-2*Xint; k2 = y*w; k4 = y+yInt;
-                            for (int i = Xint1-Xint; i < Xint1 + Xint; i++) {
-                                if ((k1-Xint1)*(k1-Xint1) + (k4-yInt1)*(k4-yInt1) < Xint*4*Xint)
-                                    targetPixels[(k4*w+k1)] = sourcePixels[(k2+i)];
-                                if ((k1-Xint1)*(k1-Xint1) + (k4+1-yInt1)*(k4+1-yInt1) < Xint*4*Xint)
-                                    targetPixels[((k4+1)*w+k1)] = sourcePixels[(k2+i)]; k1++;
-                                if ((k1-Xint1)*(k1-Xint1) + (k4-yInt1)*(k4-yInt1) < Xint*4*Xint)
-                                    targetPixels[(k4*w+k1)] = sourcePixels[(k2+i)];
-                                if ((k1-Xint1)*(k1-Xint1) + (k4+1-yInt1)*(k4+1-yInt1) < Xint*4*Xint)
-                                    targetPixels[(k4+1)*w+k1] = sourcePixels[(k2+i)];
-                                k1++;}
-                            yInt++;}}
+                        k = 25*(anchorX - endX);
+                        for (index = sY; index < fY; index += w) {
+                            endX = cursorX + k*(index/w - anchorY)/100*(index/w - anchorY)/100;
+                            int c = 100*(anchorX - endX + 20)/20;
+                            for (y = 0; y < (anchorX-endX+20); y++)
+                                targetPixels[index+anchorX+20-y] = sourcePixels[index+anchorX+20-y*100/c];
+                            for (y = 0; y < (anchorX-endX+20); y++)
+                                targetPixels[index+endX-y*100/c] = sourcePixels[index+anchorX-y];}}
+                    if ((anchorX == endX) && (anchorY == endY)) {
+                        int targetX, sourceRow, targetY, radius = imageWidth/15;
+                        int rowShift = -radius;
+                        endX = ((endX < 2*radius)?(2*radius + 1):endX);
+                        endX = endX > (w-2*radius)?(w-2*radius-1):endX;
+                        endY = ((endY < 2*radius)?(2*radius + 1):endY);
+                        endY = endY > (h-2*radius)?(h-2*radius-1):endY;
+                        for (y = endY-radius; y < endY+radius; y++) {
+                            targetX = endX-2*radius; sourceRow = y*w; targetY = y+rowShift;
+                            for (int i = endX-radius; i < endX + radius; i++) {
+                                if ((targetX-endX)*(targetX-endX) + (targetY-endY)*(targetY-endY) < radius*4*radius)
+                                    targetPixels[(targetY*w+targetX)] = sourcePixels[(sourceRow+i)];
+                                if ((targetX-endX)*(targetX-endX) + (targetY+1-endY)*(targetY+1-endY) < radius*4*radius)
+                                    targetPixels[((targetY+1)*w+targetX)] = sourcePixels[(sourceRow+i)]; targetX++;
+                                if ((targetX-endX)*(targetX-endX) + (targetY-endY)*(targetY-endY) < radius*4*radius)
+                                    targetPixels[(targetY*w+targetX)] = sourcePixels[(sourceRow+i)];
+                                if ((targetX-endX)*(targetX-endX) + (targetY+1-endY)*(targetY+1-endY) < radius*4*radius)
+                                    targetPixels[(targetY+1)*w+targetX] = sourcePixels[(sourceRow+i)];
+                                targetX++;}
+                            rowShift++;}}
                     //По окончании, причесать изображения, заменив текущее и рисунок первоисточника и вывести его на экран
                     currentImage = Image.createRGBImage(targetPixels, w, h, false);
                     currentImage.getRGB(sourcePixels, 0, w, 0, 0, w, h);//во временный массив текущие пиксели изображения
-                    for(Index = 0; Index < size; Index++) targetPixels[Index] = sourcePixels[Index]; //предыдущие пиксели
-                    int x1 = Xint2 - 20, x2 = Xint2 + 20;
-                    if (yInt2 > curY) {
-                        k = 25*(yInt2 - curY);
+                    for(index = 0; index < size; index++) targetPixels[index] = sourcePixels[index]; //предыдущие пиксели
+                    int x1 = cursorX - 20, x2 = cursorX + 20;
+                    if (cursorY > anchorY) {
+                        k = 25*(cursorY - anchorY);
                         for (y = x1; y < x2+1; y++) {
-                            yInt1 = yInt2 - k*(y - Xint2)/100*(y - Xint2)/100;
-                            int c = 100*(yInt1-curY+20)/20;
-                            for (Index = 0; Index < (yInt1-curY+20); Index++)
-                                targetPixels[y+(curY-20+Index)*w] = sourcePixels[y+(curY-20+Index*100/c)*w];
-                            for (Index = 0; Index < (yInt1-curY+20); Index++)
-                                targetPixels[y+(yInt1+Index*100/c)*w] = sourcePixels[y+(curY+Index)*w];}}
+                            endY = cursorY - k*(y - cursorX)/100*(y - cursorX)/100;
+                            int c = 100*(endY-anchorY+20)/20;
+                            for (index = 0; index < (endY-anchorY+20); index++)
+                                targetPixels[y+(anchorY-20+index)*w] = sourcePixels[y+(anchorY-20+index*100/c)*w];
+                            for (index = 0; index < (endY-anchorY+20); index++)
+                                targetPixels[y+(endY+index*100/c)*w] = sourcePixels[y+(anchorY+index)*w];}}
                     else {
-                        k = 25*(curY - yInt2);
+                        k = 25*(anchorY - cursorY);
                         for (y = x1; y < x2+1; y++) {
-                            yInt1 = yInt2 + k*(y - Xint2)/100*(y - Xint2)/100; int c = 100*(curY-yInt1+20)/20;
-                            for (Index = 0; Index < (curY-yInt1+20); Index++)
-                                targetPixels[y+(curY+20-Index)*w] = sourcePixels[y+(curY+20-Index*100/c)*w];
-                            for (Index = 0; Index < (curY-yInt1+20); Index++)
-                                targetPixels[y+(yInt1-Index*100/c)*w] = sourcePixels[y+(curY-Index)*w];}}
+                            endY = cursorY + k*(y - cursorX)/100*(y - cursorX)/100; int c = 100*(anchorY-endY+20)/20;
+                            for (index = 0; index < (anchorY-endY+20); index++)
+                                targetPixels[y+(anchorY+20-index)*w] = sourcePixels[y+(anchorY+20-index*100/c)*w];
+                            for (index = 0; index < (anchorY-endY+20); index++)
+                                targetPixels[y+(endY-index*100/c)*w] = sourcePixels[y+(anchorY-index)*w];}}
                     //по окончании возвратить рисунок на экран как текущий.
                     currentImage = Image.createRGBImage(targetPixels, w, h, false);
                     frames[frameIndex]=currentImage;frameIndex++;
