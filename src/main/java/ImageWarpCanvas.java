@@ -156,8 +156,8 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
 
         return recordId; //новый номер бд для дальнейшей ссылки.
     }
-    ImageWarpCanvas(FaceDisasterMIDlet midlet1) {//конструктор
-        midlet=midlet1;
+    ImageWarpCanvas(FaceDisasterMIDlet midlet) {//конструктор
+        this.midlet=midlet;
 
         //включить полноэкранный режим
         setFullScreenMode(true);
@@ -212,7 +212,7 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
         {
             int w = sourceImage.getWidth();
             int h = sourceImage.getHeight();
-            int newW,newH,curInt,xInt;
+            int newW,newH,curInt;
             int x,y;
             newW=screenWidth;
             newH=screenHeight;
@@ -227,38 +227,37 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
                 }
             }
 
-            Image displayImage = Image.createRGBImage(targetPixels, newW, newH,true);
+            Image scaledImage = Image.createRGBImage(targetPixels, newW, newH,true);
             //создать целевое изображение ..
-            imageWidth=displayImage.getWidth();
-            imageHeight=displayImage.getHeight();
+            imageWidth=scaledImage.getWidth();
+            imageHeight=scaledImage.getHeight();
             sourcePixels=new int[imageWidth*imageHeight];
             targetPixels=new int[imageWidth*imageHeight];
-            displayImage.getRGB(sourcePixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-            displayImage.getRGB(targetPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+            scaledImage.getRGB(sourcePixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+            scaledImage.getRGB(targetPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             if (imageWidth>imageHeight){  //если в гориз. ориентации, повернуть на 90градусов против часовой стрелки
-                int Index=0;
-                for(xInt = imageWidth-1; xInt >= 0; xInt--){
+                int index=0;
+                for(x = imageWidth-1; x >= 0; x--){
                     for(y = 0; y < imageHeight; y++){
-                        targetPixels[Index] = sourcePixels[xInt + y*imageWidth];Index++;
+                        targetPixels[index] = sourcePixels[x + y*imageWidth];index++;
                     }
                 }
                 curInt=imageWidth;imageWidth=imageHeight;imageHeight=curInt; //поменять местами ширину и высоту
-                this.displayImage=Image.createRGBImage(targetPixels, imageWidth, imageHeight, false);
-                displayImage=this.displayImage;
+                displayImage=Image.createRGBImage(targetPixels, imageWidth, imageHeight, false);
+                scaledImage=displayImage;
             }
             cursorX=imageWidth/2;
             cursorY=imageHeight/2;
-            currentImage=displayImage;frames[0]=currentImage;frameIndex=1;
+            currentImage=scaledImage;frames[0]=currentImage;frameIndex=1;
 
         }sourceImage = null;
             openStore("omezeni");
             //правильно перезаписать запись с новым путем
-            String pathInt=midlet.path;
-            byte[] FirstRecordArray;
+            byte[] firstRecord;
             try
             {
-                FirstRecordArray = (pathInt+" ").getBytes();
-                recordStore.setRecord(1, FirstRecordArray, 0, FirstRecordArray.length);
+                firstRecord = (midlet.path+" ").getBytes();
+                recordStore.setRecord(1, firstRecord, 0, firstRecord.length);
             }
             catch (RecordStoreException e)
             {
@@ -333,7 +332,7 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
                 } else {
                     g.setColor(0, 255, 100); //зеленый цвет для курсора
                     g.fillRect(cursorX - 2, cursorY - 2, 5, 5); //отобразить курсор на экране.
-                    if (drawingLine == true) {
+                    if (drawingLine) {
                         g.drawLine(anchorX, anchorY, cursorX,cursorY);//нарисовать линию между Anchor и Cursor
                     }
                 }
@@ -501,12 +500,12 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
                         repaint();
                         break;
                     case FIRE:
-                        int[] sTArray=new int[toolWidth*toolHeight];
-                        toolImage.getRGB(sTArray, 0, toolWidth, 0, 0, toolWidth, toolHeight);
+                        int[] toolPixels=new int[toolWidth*toolHeight];
+                        toolImage.getRGB(toolPixels, 0, toolWidth, 0, 0, toolWidth, toolHeight);
                         for (int x=cursorX;x<cursorX+toolWidth;x++){
                             for(int y=cursorY; y<cursorY+toolHeight; y++){
-                                if ((Integer.toHexString(sTArray[(y-cursorY)*toolWidth+(x-cursorX)])).length()>6)
-                                { targetPixels[(x+y*imageWidth)] = sTArray[(y-cursorY)*toolWidth+(x-cursorX)]; }
+                                if (Integer.toHexString(toolPixels[(y-cursorY)*toolWidth+(x-cursorX)]).length()>6)
+                                { targetPixels[(x+y*imageWidth)] = toolPixels[(y-cursorY)*toolWidth+(x-cursorX)]; }
                             }
                         }
                         currentImage = Image.createRGBImage(targetPixels, imageWidth, imageHeight, false);
@@ -528,21 +527,20 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
             ms=(int)(System.currentTimeMillis() - lastFrameTime); } while (ms<100);
         repaint(); }
 
-    private void loadToolImage(int ix){
+    private void loadToolImage(int index){
         display.setCurrent(this); toolMode=true; drawingLine=false; playing=false; listShowing=false;
-        try{ toolImage = Image.createImage("/toolimg" + ix + ".png"); } catch (Exception e) { } toolWidth=toolImage.getWidth();
+        try{ toolImage = Image.createImage("/toolimg" + index + ".png"); } catch (Exception e) { } toolWidth=toolImage.getWidth();
         toolHeight=toolImage.getHeight();
-        int w1=imageWidth;
-        int curInt=32000/w1; //высчитать масштаб
-        int[] sIArray=new int[toolWidth*toolHeight]; toolImage.getRGB(sIArray, 0, toolWidth, 0, 0, toolWidth, toolHeight);
-        int toolWOld=toolWidth; toolWidth=toolWidth*100/curInt; toolHeight=toolHeight*100/curInt;
-        int[] sTArray=new int[toolWidth*toolHeight];
+        int scale=32000/imageWidth; //высчитать масштаб
+        int[] originalPixels=new int[toolWidth*toolHeight]; toolImage.getRGB(originalPixels, 0, toolWidth, 0, 0, toolWidth, toolHeight);
+        int originalWidth=toolWidth; toolWidth=toolWidth*100/scale; toolHeight=toolHeight*100/scale;
+        int[] toolPixels=new int[toolWidth*toolHeight];
         for(int x=0; x<toolWidth; x++){
             for(int y=0; y<toolHeight; y++){
-                sTArray[x+y*toolWidth] = sIArray[x*curInt/100 + y*curInt/100*toolWOld]; //высчитываем каждую точку
+                toolPixels[x+y*toolWidth] = originalPixels[x*scale/100 + y*scale/100*originalWidth]; //высчитываем каждую точку
             }
         }
-        toolImage = Image.createRGBImage(sTArray, toolWidth, toolHeight, true);
+        toolImage = Image.createRGBImage(toolPixels, toolWidth, toolHeight, true);
         cursorX=1; cursorY=1; repaint();
     }
 
@@ -552,7 +550,7 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
         //процедура сохранения всех кадров в ролик по имени recordName
         if (recordName.length()<=0){return false;} //Не удается сохранить без имени
         int lastFrame;
-        int[] SomeRecordArray = new int[imageWidth*imageHeight];
+        int[] pixels = new int[imageWidth*imageHeight];
         if (frameIndex==1 && !framesWrapped) return false; //Ничего не записано
         if (framesWrapped)  { lastFrame=9; } else lastFrame=frameIndex-1;
         try { RecordStore.deleteRecordStore(recordName); } catch (RecordStoreException e) { } //ролик с тем же именем заменяется
@@ -560,13 +558,13 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
         openStore(recordName);
         int z;
         for(z=0;z<=lastFrame;z++){
-            frames[z].getRGB(SomeRecordArray, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+            frames[z].getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             try
         {  //при ошибке записи вернуть false
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(); DataOutputStream os = new DataOutputStream(bytes);
             os.writeInt(imageWidth); os.writeInt(imageHeight);
-            for (int a=0; a<SomeRecordArray.length;a++) {
-                os.writeInt(SomeRecordArray[a]);
+            for (int a=0; a<pixels.length;a++) {
+                os.writeInt(pixels[a]);
             }
             //Вставка новой записи
             recordStore.addRecord(bytes.toByteArray(),0, bytes.toByteArray().length);
@@ -580,14 +578,14 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
     } //saveFrames() end
 
     private void showRecordList(){
-        int Index;String sInt;
+        int index;String name;
         if (RecordStore.listRecordStores().length<3) return;
         listShowing=true; //переключить на isShowing список
         savedList = new List("Ролики", List.IMPLICIT, RecordStore.listRecordStores(), null);
-        Index=0;sInt=savedList.getString(Index);
-        while (!sInt.equals("ReD")) { Index++;sInt=savedList.getString(Index); } savedList.delete(Index);
-        Index=0;sInt=savedList.getString(Index);
-        while (!sInt.equals("omezeni")) { Index++;sInt=savedList.getString(Index);} savedList.delete(Index);
+        index=0;name=savedList.getString(index);
+        while (!name.equals("ReD")) { index++;name=savedList.getString(index); } savedList.delete(index);
+        index=0;name=savedList.getString(index);
+        while (!name.equals("omezeni")) { index++;name=savedList.getString(index);} savedList.delete(index);
         savedList.setCommandListener(this); //додать listener команды на список
 
         display.setCurrent(savedList); //отобразить список
@@ -597,48 +595,48 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
         display.setCurrent(this); //переключить на Canvas's isShowing
         openStore(savedList.getString(index)); //открыть базу данных (новый) или создать
         //считывание записи во временный массив
-        byte[] SomeRecordArray;
+        byte[] record;
         ByteArrayInputStream bytes;
-        DataInputStream os;
-        int a=0; int[] b = null;
+        DataInputStream in;
+        int count=0; int[] pixels = null;
         try{
-            a=getRecordCount();
-            for(int i=0;i<a;i++){
+            count=getRecordCount();
+            for(int i=0;i<count;i++){
                 if (recordStore.getRecord(i+1)!=null){
-                SomeRecordArray = (recordStore.getRecord(i+1));
+                record = recordStore.getRecord(i+1);
 
-                bytes = new ByteArrayInputStream(SomeRecordArray);
-                os = new DataInputStream(bytes);
-                imageWidth=os.readInt(); imageHeight=os.readInt();
-                b=new int[(SomeRecordArray.length-8)/4];// - 8 байт заголовка - w and h integers
-                for (int c=0; c<b.length;c++) {
-                    b[c]=os.readInt();
+                bytes = new ByteArrayInputStream(record);
+                in = new DataInputStream(bytes);
+                imageWidth=in.readInt(); imageHeight=in.readInt();
+                pixels=new int[(record.length-8)/4];// - 8 байт заголовка - w and h integers
+                for (int c=0; c<pixels.length;c++) {
+                    pixels[c]=in.readInt();
                 }
-                frames[i]=Image.createRGBImage(b, imageWidth, imageHeight, false);
+                frames[i]=Image.createRGBImage(pixels, imageWidth, imageHeight, false);
 
                 bytes.reset();
-                os.close();
+                in.close();
                 }
             }
 
-        } catch (IOException q){
-            q.printStackTrace();
+        } catch (IOException e){
+            e.printStackTrace();
         }
-        catch (RecordStoreException z) {
-            z.printStackTrace();
+        catch (RecordStoreException e) {
+            e.printStackTrace();
         }
         closeStore();
 
         sourceImage = null;
-        frameIndex=a;
+        frameIndex=count;
         maxFrameIndex=0;
         framesWrapped=false; resumeFrame=0;
-        sourcePixels=new int[b.length];
-        targetPixels=b;
+        sourcePixels=new int[pixels.length];
+        targetPixels=pixels;
         cursorX=20; cursorY=20;      //установить куча переменных равных значений при запуске
         anchorX=20; anchorY=20;
         drawingLine=false;
-        currentImage=frames[a-1];
+        currentImage=frames[count-1];
         playing=false;
         displayImage=currentImage;
         lastFrameTime=0;
@@ -735,8 +733,8 @@ final class ImageWarpCanvas extends Canvas implements Runnable,
 
         if (c == saveClipCommand){ //нажата команда Save Сlip
             if (frameIndex>=2 || framesWrapped){//хоть 1 кадр записан (получим 2 проверкой, с учетом 1-ого (исходного)
-                ImageSaveScreen saveFName = new ImageSaveScreen(this);
-                display.setCurrent(saveFName); //отобразить экран пользователя, чтобы принять
+                ImageSaveScreen saveScreen = new ImageSaveScreen(this);
+                display.setCurrent(saveScreen); //отобразить экран пользователя, чтобы принять
                 //любой выборка или ввод
             }
         }
