@@ -13,7 +13,7 @@ final class ErrorAlert extends Alert
 
     private ErrorAlert()
     {
-        super("\u041E\u0448\u0438\u0431\u043A\u0430");
+        super("Ошибка");
         setType(AlertType.ERROR);
         setTimeout(5000);
         setImage(icon);
@@ -29,7 +29,7 @@ final class ErrorAlert extends Alert
     {
         if(instance == null)
             instance = new ErrorAlert();
-        instance.setTitle("\u041E\u0448\u0438\u0431\u043A\u0430");
+        instance.setTitle("Ошибка");
         instance.setString(s);
         display.setCurrent(instance, displayable);
     }

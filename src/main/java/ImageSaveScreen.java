@@ -16,9 +16,9 @@ final class ImageSaveScreen extends Form
     public ImageSaveScreen(ImageWarpCanvas imagewarpcanvas)
     {
         super("Input");
-        movieField = new TextField("Movie", "", 32, 0);
-        cancelCommand = new Command("Cancel", 3, 1);
-        okCommand = new Command("OK", 4, 0);
+        movieField = new TextField("Movie", "", 32, TextField.ANY);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        okCommand = new Command("OK", Command.OK, 0);
         owner = imagewarpcanvas;
         append("Enter the name of movie and press OK. Please wait, it can take 1 minute. ");
         append(" ");

@@ -30,7 +30,7 @@ class PhotoTask
             {
                 try
                 {
-                    PhotoFileLoader.setConnection(loader, (FileConnection)Connector.open(s, 1));
+                    PhotoFileLoader.setConnection(loader, (FileConnection)Connector.open(s, Connector.READ));
                     PhotoFileLoader.onOpened(loader);
                 }
                 catch (Exception exception)
