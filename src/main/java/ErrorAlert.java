@@ -19,18 +19,18 @@ final class ErrorAlert extends Alert
         setImage(icon);
     }
 
-    static void init(Image image, Display display1)
+    static void init(Image icon, Display display)
     {
-        icon = image;
-        display = display1;
+        ErrorAlert.icon = icon;
+        ErrorAlert.display = display;
     }
 
-    static void showError(String s, Displayable displayable)
+    static void showError(String message, Displayable displayable)
     {
         if(instance == null)
             instance = new ErrorAlert();
         instance.setTitle("Ошибка");
-        instance.setString(s);
+        instance.setString(message);
         display.setCurrent(instance, displayable);
     }
 

@@ -13,13 +13,13 @@ final class ImageSaveScreen extends Form
     implements CommandListener
 {
 
-    public ImageSaveScreen(ImageWarpCanvas imagewarpcanvas)
+    public ImageSaveScreen(ImageWarpCanvas canvas)
     {
         super("Input");
         movieField = new TextField("Movie", "", 32, TextField.ANY);
         cancelCommand = new Command("Cancel", Command.CANCEL, 1);
         okCommand = new Command("OK", Command.OK, 0);
-        owner = imagewarpcanvas;
+        owner = canvas;
         append("Enter the name of movie and press OK. Please wait, it can take 1 minute. ");
         append(" ");
         append(movieField);

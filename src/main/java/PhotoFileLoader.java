@@ -17,12 +17,12 @@ final class PhotoFileLoader extends List
     implements CommandListener
 {
 
-    PhotoFileLoader(FaceDisasterMIDlet facedisastermidlet, TaskQueue taskqueue)
+    PhotoFileLoader(FaceDisasterMIDlet midlet, TaskQueue queue)
     {
         super("Открыть", List.IMPLICIT);
-        owner = facedisastermidlet;
-        queue = taskqueue;
-        display = Display.getDisplay(facedisastermidlet);
+        owner = midlet;
+        this.queue = queue;
+        display = Display.getDisplay(midlet);
         setCommandListener(this);
     }
 
@@ -32,59 +32,59 @@ final class PhotoFileLoader extends List
             queue.enqueue(new PhotoTask(this, 3));
     }
 
-    static FaceDisasterMIDlet getOwner(PhotoFileLoader photofileloader)
+    static FaceDisasterMIDlet getOwner(PhotoFileLoader loader)
     {
-        return photofileloader.owner;
+        return loader.owner;
     }
 
-    static void prepare(PhotoFileLoader photofileloader)
+    static void prepare(PhotoFileLoader loader)
     {
         try
         {
-            if(photofileloader.connection != null)
-                photofileloader.connection.close();
+            if(loader.connection != null)
+                loader.connection.close();
         }
         catch (IOException exception) { }
-        photofileloader.connection = null;
-        photofileloader.deleteAll();
+        loader.connection = null;
+        loader.deleteAll();
     }
 
-    static void setConnection(PhotoFileLoader photofileloader, FileConnection fileconnection)
+    static void setConnection(PhotoFileLoader loader, FileConnection connection)
     {
-        photofileloader.connection = fileconnection;
+        loader.connection = connection;
     }
 
-    static void onOpened(PhotoFileLoader photofileloader) throws IOException
+    static void onOpened(PhotoFileLoader loader) throws IOException
     {
-        photofileloader.append("..", null);
-        for(Enumeration enumeration = photofileloader.connection.list(); enumeration.hasMoreElements();)
-            photofileloader.append((String)enumeration.nextElement(), null);
-        photofileloader.display.setCurrent(photofileloader);
+        loader.append("..", null);
+        for(Enumeration enumeration = loader.connection.list(); enumeration.hasMoreElements();)
+            loader.append((String)enumeration.nextElement(), null);
+        loader.display.setCurrent(loader);
     }
 
-    static void onOpenFailed(PhotoFileLoader photofileloader)
+    static void onOpenFailed(PhotoFileLoader loader)
     {
-        photofileloader.owner.canvas.loadImage("automa");
+        loader.owner.canvas.loadImage("automa");
     }
 
-    static void performLoad(PhotoFileLoader photofileloader)
+    static void performLoad(PhotoFileLoader loader)
     {
-        String name = photofileloader.getString(photofileloader.getSelectedIndex());
-        String folder = photofileloader.connection.getURL();
+        String name = loader.getString(loader.getSelectedIndex());
+        String folder = loader.connection.getURL();
         if(name.equals(".."))
         {
-            photofileloader.owner.path = "file://" + photofileloader.connection.getPath();
-            (new PhotoTask(photofileloader, 2)).execute();
+            loader.owner.path = "file://" + loader.connection.getPath();
+            new PhotoTask(loader, 2).execute();
         } else
         if(name.endsWith("/"))
         {
-            photofileloader.owner.path = folder + name;
-            (new PhotoTask(photofileloader, 2)).execute();
+            loader.owner.path = folder + name;
+            new PhotoTask(loader, 2).execute();
         } else
         {
-            photofileloader.owner.path = folder;
-            photofileloader.display.setCurrent(photofileloader.owner.canvas);
-            photofileloader.owner.canvas.loadImage(folder + name);
+            loader.owner.path = folder;
+            loader.display.setCurrent(loader.owner.canvas);
+            loader.owner.canvas.loadImage(folder + name);
         }
     }
 

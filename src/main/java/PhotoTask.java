@@ -19,18 +19,18 @@ class PhotoTask
             break;
 
         case 2: 
-            String s = null;
+            String folder;
             // "0" means no configured path: fall back to the device photo folder
             if(!PhotoFileLoader.getOwner(loader).path.equals("0"))
-                s = PhotoFileLoader.getOwner(loader).path;
+                folder = PhotoFileLoader.getOwner(loader).path;
             else
-                s = System.getProperty("fileconn.dir.photos");
+                folder = System.getProperty("fileconn.dir.photos");
             PhotoFileLoader.prepare(loader);
-            if(s != null)
+            if(folder != null)
             {
                 try
                 {
-                    PhotoFileLoader.setConnection(loader, (FileConnection)Connector.open(s, Connector.READ));
+                    PhotoFileLoader.setConnection(loader, (FileConnection)Connector.open(folder, Connector.READ));
                     PhotoFileLoader.onOpened(loader);
                 }
                 catch (Exception exception)
@@ -50,9 +50,9 @@ class PhotoTask
         }
     }
 
-    PhotoTask(PhotoFileLoader photofileloader, int i)
+    PhotoTask(PhotoFileLoader loader, int kind)
     {
-        loader = photofileloader;
-        kind = i;
+        this.loader = loader;
+        this.kind = kind;
     }
 }

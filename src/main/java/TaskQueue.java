@@ -11,7 +11,7 @@ final class TaskQueue implements Runnable
     {
         queue = new Vector();
         running = true;
-        (new Thread(this)).start();
+        new Thread(this).start();
     }
 
     final void enqueue(PhotoTask task)
@@ -50,7 +50,7 @@ final class TaskQueue implements Runnable
                     if(running && queue.size() == 0)
                         wait();
                 }
-                catch (InterruptedException interruptedexception) { }
+                catch (InterruptedException exception) { }
             }
         }
     }
