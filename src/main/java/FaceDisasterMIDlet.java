@@ -67,11 +67,6 @@ public final class FaceDisasterMIDlet extends MIDlet
         });
     }
 
-    final void handleError(Exception exception)
-    {
-        showError(exception);
-    }
-
     String path;
     ImageWarpCanvas canvas;
     private Display display;

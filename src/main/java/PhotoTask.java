@@ -35,7 +35,7 @@ class PhotoTask
                 }
                 catch (Exception exception)
                 {
-                    PhotoFileLoader.getOwner(loader).handleError(exception);
+                    PhotoFileLoader.getOwner(loader).showError(exception);
                     PhotoFileLoader.onOpenFailed(loader);
                 }
             } else
